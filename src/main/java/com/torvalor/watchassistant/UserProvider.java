@@ -257,7 +257,7 @@ public class UserProvider extends ContentProvider {
             case URI_MATCH_MOMENTS_PIC:
                 qBuilder.setTables(TABLE_NAMES[URI_MATCH_MOMENTS_PIC]);
                 break;
-            case -1:
+            case UriMatcher.NO_MATCH:
             default:
                 throw new IllegalArgumentException("Unknown URL");
         }
